@@ -214,10 +214,10 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "data length:" + len);
             try {
                 Socket client = new Socket();
+                // On a site the device is at 192.168.5.1:1001; the settings device_ip and device_port point it elsewhere.
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 // The 10-second timeout applies only to connecting. No read timeout is set, so the
                 // read below waits for the reply.
-                // The device's address on a site is 192.168.5.1:1001; the settings device_ip and device_port can point it elsewhere.
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 client.connect(new InetSocketAddress(settings.getString("device_ip", "192.168.5.1"), Integer.parseInt(settings.getString("device_port", "1001"))), 10 * 1000);
                 OutputStream os = client.getOutputStream();
                 InputStream is = client.getInputStream();
