@@ -172,10 +172,19 @@ public class MainActivity extends AppCompatActivity {
 
             if (TextUtils.isEmpty(device_id)){
                 String[] ips = local_ip.split("\\.");
-                int ip_3 = Integer.parseInt(ips[2]);
-                int ip_4 = Integer.parseInt(ips[3]);
-                input_device_id.setText(String.format("%02x", ip_3) + String.format("%02x", ip_4));
-                mHandler.sendMessage(mHandler.obtainMessage(0, "本机编号："+input_device_id.getText().toString()));
+                int ip_3, ip_4;
+                try {
+                    ip_3 = Integer.parseInt(ips[2]);
+                    ip_4 = Integer.parseInt(ips[3]);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // A local IP that is not four dotted numbers gives no number.
+                    mHandler.sendMessage(mHandler.obtainMessage(0, e.getMessage()));
+                    return;
+                }
+                // Views are changed on the main thread only.
+                String number = String.format("%02x", ip_3) + String.format("%02x", ip_4);
+                mHandler.post(() -> input_device_id.setText(number));
+                mHandler.sendMessage(mHandler.obtainMessage(0, "本机编号："+number));
                 return;
             }
 
@@ -212,12 +221,12 @@ public class MainActivity extends AppCompatActivity {
             pack[len - 1] = (byte)(~sum & 0xff);
             System.arraycopy(data, 0, pack, 4, data.length);
             Log.d(TAG, "data length:" + len);
-            try {
-                Socket client = new Socket();
+            // The socket, and with it its streams, is closed on every path.
+            try (Socket client = new Socket()) {
                 // On a site the device is at 192.168.5.1:1001; the settings device_ip and device_port point it elsewhere.
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-                // The 10-second timeout applies only to connecting. No read timeout is set, so the
-                // read below waits for the reply.
+                // Connecting and waiting for the reply each time out after 10 seconds.
+                client.setSoTimeout(10 * 1000);
                 client.connect(new InetSocketAddress(settings.getString("device_ip", "192.168.5.1"), Integer.parseInt(settings.getString("device_port", "1001"))), 10 * 1000);
                 OutputStream os = client.getOutputStream();
                 InputStream is = client.getInputStream();
@@ -234,9 +243,10 @@ public class MainActivity extends AppCompatActivity {
                     if(ips !=null && ips.length == 4){
                         int ip_3 = Integer.parseInt(ips[2]);
                         int ip_4 = Integer.parseInt(ips[3])+1;
-                        input_device_id.setText(String.format("%02x", ip_3) + String.format("%02x", ip_4));
+                        // Posted before message 1, so the stepped values are the ones saved.
+                        mHandler.post(() -> input_device_id.setText(String.format("%02x", ip_3) + String.format("%02x", ip_4)));
                         ips[3] = ip_4 + "";
-                        input_local_ip.setText(ips[0] +'.'+ips[1] +'.'+ips[2] +'.'+ ips[3]);
+                        mHandler.post(() -> input_local_ip.setText(ips[0] +'.'+ips[1] +'.'+ips[2] +'.'+ ips[3]));
                     }
                     mHandler.sendMessage(mHandler.obtainMessage(1, "写入成功"));
                 }else{

@@ -2,11 +2,14 @@ package com.selrador.gxconfigtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 
 import com.selrador.socket.R;
@@ -50,8 +53,20 @@ public class MainActivityTest {
         device.server.close();
     }
 
+    /** Launches the screen; as on Android, a field changed off the main thread throws. */
     private static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread main = Thread.currentThread();
+        for (int id : FIELDS) {
+            ((EditText) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    if (Thread.currentThread() != main) throw new IllegalStateException("view touched off the main thread");
+                }
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(Editable s) {}
+            });
+        }
+        return activity;
     }
 
     private static String fields(MainActivity activity) {
@@ -68,6 +83,7 @@ public class MainActivityTest {
 
     /** Presses save and runs the main looper until the worker thread's toast shows. */
     private static String save(MainActivity activity) throws InterruptedException {
+        ShadowToast.reset();
         activity.findViewById(R.id.button_save).performClick();
         for (int i = 0; i < 1500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
@@ -93,6 +109,11 @@ public class MainActivityTest {
         set(activity, R.id.input_local_ip, "10.1.7.254");
         assertEquals("本机编号：07fe", save(activity));
         assertEquals("07fe", ((EditText) activity.findViewById(R.id.input_device_id)).getText().toString());
+        // A local IP that is not four dotted numbers gives a toast and no number.
+        set(activity, R.id.input_device_id, "");
+        set(activity, R.id.input_local_ip, "10.1.7");
+        assertNotNull(save(activity));
+        assertEquals("", ((EditText) activity.findViewById(R.id.input_device_id)).getText().toString());
         assertNull(device.received);
     }
 
