@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
     public void test1() {
         // Here the sum is -3-4+8-128+2+0+10 = -115. That is not above 255, so the result is 0x8D,
         // logged as -115.
-        byte[] data = {(byte)(0xFD), (byte)(0xFC), (byte)(8), (byte)(0x80), (byte)(2), (byte)(0), (byte)(10)};
+        byte[] data = {(byte)0xFD, (byte)0xFC, 8, (byte)0x80, 2, 0, 10};
         byte result = sumCheck(data, 7);
         Log.e(TAG, "sumCheck = " + result);
     }
